@@ -82,8 +82,6 @@ import org.w3c.dom.Element;
 
 import sri.XAdESBESSignature;
 
-import sun.applet.Main;
-
 /**
  * Batch over factura_cabecera that takes invoices through generation, signing, reception,
  * authorization, PDF rendering and mailing. Each stage selects rows by estado and writes the next
@@ -116,10 +114,10 @@ public class AlriTro {
     private static String txtPASS;
     private static String txtFROM;
     private static int counter = 0;
-    private static String ip = "mysql";
+    private static String ip = System.getProperty("db.host", "mysql");
     private static String port = "3306";
     private static String dbUser = "root";
-    private static String dbPassword = "<DB_PASSWORD>";
+    private static String dbPassword = System.getProperty("db.password", "<DB_PASSWORD>");
     private static String dbName = "la_taberna";
     private static java.sql.Connection Conexion;
     private static String DirEspecificado;
@@ -180,8 +178,8 @@ public class AlriTro {
               System.out.println("PRUEBAS");
               TXT_AMBIENTE = "PRUEBAS";
               VAL_AMBIENTE = "1";
-              wsdlRecepcionComprobantes = "https://celcer.sri.gob.ec/comprobantes-electronicos-ws/RecepcionComprobantesOffline?wsdl";
-              wsdlAutorizacionComprobantes = "https://celcer.sri.gob.ec/comprobantes-electronicos-ws/AutorizacionComprobantesOffline?wsdl";
+              wsdlRecepcionComprobantes = System.getProperty("sri.host", "https://celcer.sri.gob.ec") + "/comprobantes-electronicos-ws/RecepcionComprobantesOffline?wsdl";
+              wsdlAutorizacionComprobantes = System.getProperty("sri.host", "https://celcer.sri.gob.ec") + "/comprobantes-electronicos-ws/AutorizacionComprobantesOffline?wsdl";
               DirGenerados = DirEspecificado + "/pruebas/generados";
               DirFirmados = DirEspecificado+ "/pruebas/firmados";
               DirAprobadosXML = DirEspecificado + "/pruebas/aprobados/"+anio+"/"+mes;
@@ -190,8 +188,8 @@ public class AlriTro {
               System.out.println("PRODUCCION");
               TXT_AMBIENTE = "PRODUCCION";
               VAL_AMBIENTE = "2";
-              wsdlRecepcionComprobantes = "https://cel.sri.gob.ec/comprobantes-electronicos-ws/RecepcionComprobantesOffline?wsdl";
-              wsdlAutorizacionComprobantes = "https://cel.sri.gob.ec/comprobantes-electronicos-ws/AutorizacionComprobantesOffline?wsdl";
+              wsdlRecepcionComprobantes = System.getProperty("sri.host", "https://cel.sri.gob.ec") + "/comprobantes-electronicos-ws/RecepcionComprobantesOffline?wsdl";
+              wsdlAutorizacionComprobantes = System.getProperty("sri.host", "https://cel.sri.gob.ec") + "/comprobantes-electronicos-ws/AutorizacionComprobantesOffline?wsdl";
               DirGenerados = DirEspecificado+"/produccion/generados";
               DirFirmados = DirEspecificado+ "/produccion/firmados";
               DirAprobadosXML = DirEspecificado+"/produccion/aprobados/"+anio+"/"+mes;
@@ -211,7 +209,7 @@ public class AlriTro {
                 txtRazonSocialEmpresa = "Empresa Ejemplo";
                 txtPASS_SIGN = "<SIGNATURE_PASSWORD>";
                 txtCCO = "copia@empresa.example";
-                txtSMTP = "mail.empresa.example";
+                txtSMTP = System.getProperty("smtp.host", "mail.empresa.example");
                 txtPORT = "465";
                 txtUSR = "electronicos@empresa.example";
                 txtPASS = "<SMTP_PASSWORD>";
@@ -541,11 +539,11 @@ public class AlriTro {
                 BASEIMPONIBLE_IVA = 0.00;
                 VALOR_ICE = 0.00;
                 BASEIMPONIBLE_ICE = 0.00;
-                // Totals are written with at most two decimals, rounded away from zero and without
-                // trailing zeros. For example, 12.341 becomes "12.35", 12.5 stays "12.5", and 12.0
+                // Totals are written with at most two decimals, rounded half up and without
+                // trailing zeros. For example, 12.346 becomes "12.35", 12.5 stays "12.5", and 12.0
                 // becomes "12".
                 DecimalFormat df2 = new DecimalFormat("#.##");
-                df2.setRoundingMode(RoundingMode.UP);
+                df2.setRoundingMode(RoundingMode.HALF_UP);
 
                 while(rsDetalle.next()){
                     // Only lines whose percentage code is not "0" count toward the single taxed
@@ -655,11 +653,10 @@ public class AlriTro {
                     infoFactura.appendChild(dirEstablecimiento);
                     
 
-                    // A missing column makes getString throw, and a null value makes equals throw;
-                    // both are swallowed. contribuyenteEspecial is therefore written only for a
-                    // present value other than "0".
+                    // A null value makes equals throw, which is swallowed. contribuyenteEspecial is
+                    // therefore written only for a present value other than "0".
                     try{
-                         String CE = rsCabecera.getString("CONTRIBUYENTEESPECIAL");
+                         String CE = rsCabecera.getString("CONTRIBUYENTE_ESPECIAL");
                          if(!CE.equals("0")){
                                 Element contribuyenteEspecial = doc.createElement("contribuyenteEspecial");
                                 contribuyenteEspecial.appendChild(doc.createTextNode(CE));
@@ -948,9 +945,9 @@ public class AlriTro {
                 ResultSet rsDetalle= stDetalle.executeQuery();  
                 ResultSet rsPago= stPago.executeQuery();
                 
-                // A leading slash makes the resource path absolute on the classpath; Main only
+                // A leading slash makes the resource path absolute on the classpath; AlriTro only
                 // supplies the class used to resolve it.
-                JasperReport jpObj = (JasperReport) JRLoader.loadObject(Main.class.getResource("/alritro/RIDE/factura.jasper"));
+                JasperReport jpObj = (JasperReport) JRLoader.loadObject(AlriTro.class.getResource("/alritro/RIDE/factura.jasper"));
                 Map parametros = new HashMap();
                
                 while(rsDetalle.next()){
@@ -977,7 +974,7 @@ public class AlriTro {
                     listFormaPago.add(objItem);
                 }
                 DecimalFormat df2 = new DecimalFormat("#.##");
-                df2.setRoundingMode(RoundingMode.UP);
+                df2.setRoundingMode(RoundingMode.HALF_UP);
                 while(rsCabecera.next()){                
                     parametros.put("NUM_AUT", rsCabecera.getString("NUMERO_AUTORIZACION"));
                     parametros.put("CLAVE_ACC", CLAVE_ACCESO);
@@ -1011,13 +1008,13 @@ public class AlriTro {
                     parametros.put("SUBREPORT_DIR",DirEspecificado+"//firma//");
                     // The subreports and watermark are passed as fresh in-memory streams for every
                     // header row, because a stream can be read only once.
-                    byte[] ContentImgFileSubReport = JRLoader.loadBytes(Main.class.getResource("/alritro/RIDE/facturaInfoAdicional.jasper"));
+                    byte[] ContentImgFileSubReport = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/facturaInfoAdicional.jasper"));
                     InputStream isSubReport = new ByteArrayInputStream(ContentImgFileSubReport);
                     parametros.put("SUBREPORT_IS", isSubReport);
-                    byte[] ContentImgFileSubReportFPAGO = JRLoader.loadBytes(Main.class.getResource("/alritro/RIDE/facturaFormaPago.jasper"));
+                    byte[] ContentImgFileSubReportFPAGO = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/facturaFormaPago.jasper"));
                     InputStream isSubReportFPAGO = new ByteArrayInputStream(ContentImgFileSubReportFPAGO);
                     parametros.put("SUBREPORT_FPAGO", isSubReportFPAGO);
-                    byte[] ContentImgFile = JRLoader.loadBytes(Main.class.getResource("/alritro/RIDE/LOGO-MARCAAGUA.png"));
+                    byte[] ContentImgFile = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/LOGO-MARCAAGUA.png"));
                     InputStream is = new ByteArrayInputStream(ContentImgFile);
                     parametros.put("MARCA_AGUA", is);
                     // The logo must exist as <DirEspecificado>/firma/<RUC>.png. If it is missing,

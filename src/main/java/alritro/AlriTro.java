@@ -1074,14 +1074,12 @@ for (int i = 1 ; i < 21 ; i++)
                     exporterPdf.setParameter(JRXlsExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_ROWS,Boolean.TRUE);
                     exporterPdf.setParameter(JRXlsExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_COLUMNS,Boolean.TRUE);
                     // The PDF is named from doc_ID, for example RIDE_FA001002000004567.pdf.
-                    // enviarMailCabecera rebuilds this same path to attach it.
+                    // enviarMailCabecera attaches it from nombre_arch_pdf.
                     exporterPdf.setParameter(JRXlsExporterParameter.OUTPUT_FILE_NAME,DirAprobadosPDF+"/RIDE_"+doc_ID+".pdf");
                     exporterPdf.exportReport();
 
                     String FILE_PATH_PDF = DirAprobadosPDF+"/RIDE_"+doc_ID+".pdf";
-                    // The full path is stored in nombre_arch_pdf. The mail stage rebuilds the path
-                    // from the current year and month instead of reading this column, so both
-                    // stages find the file only when they run in the same month.
+                    // The full path is stored in nombre_arch_pdf, where the mail stage reads it.
                     String qryActualizarEstado = "UPDATE factura_cabecera SET estado='ENVIAR', nombre_arch_pdf=? WHERE RUC_EMPRESA=? AND AMBIENTE=? AND DOCUMENTO=? AND ESTABLECIMIENTO=? AND PUNTO_EMISION=? AND SECUENCIAL=? "; 
                     PreparedStatement stActualizarEstado = prepararConsulta(qryActualizarEstado, FILE_PATH_PDF, RUC_EMPRESA, AMBIENTE, DOCUMENTO, ESTABLECIMIENTO, PUNTO_EMISION, SECUENCIAL);
                     stActualizarEstado.executeUpdate();
@@ -1172,8 +1170,8 @@ for (int i = 1 ; i < 21 ; i++)
                         Transformer transformer = transformerFactory.newTransformer();
                         DOMSource source = new DOMSource(doc);
                         // The archived XML is named by doc_ID, not by access key, under the folder
-                        // for the run's year and month. The mail stage attaches it by that same
-                        // name.
+                        // for the run's year and month. The mail stage attaches it from the path
+                        // stored in nombre_arch_xml.
                         StreamResult result = new StreamResult(new File(DirAprobadosXML+"/"+doc_ID+".xml"));
                         transformer.transform(source, result);
                         File fileName = new File(DirAprobadosXML+"/"+doc_ID+".xml");
@@ -1283,8 +1281,8 @@ for (int i = 1 ; i < 21 ; i++)
  
     /**
      * Mails the RIDE PDF and the archived XML to the buyer, and marks the row FINALIZADO on
-     * success. Both attachment paths are rebuilt from doc_ID and the folders for the current year
-     * and month.
+     * success. Both attachments are read from the paths stored in nombre_arch_pdf and
+     * nombre_arch_xml.
      */
     private static void enviarMailCabecera(String RUC_EMPRESA,String AMBIENTE,String DOCUMENTO,String ESTABLECIMIENTO,String PUNTO_EMISION,String SECUENCIAL, String CLAVE_ACCESO) throws SQLException,UnsupportedEncodingException,MessagingException,SQLException
 	{
@@ -1343,10 +1341,9 @@ for (int i = 1 ; i < 21 ; i++)
                       counter++;
                     }
                     msg.setRecipients(Message.RecipientType.TO, recipientAddress);
-                    // txtCCO is added to the TO recipients, so the buyer sees it in the message
-                    // headers.
+                    // txtCCO is a blind copy, so the buyer does not see it in the message headers.
                     if(!txtCCO.equals("")){
-                      msg.addRecipients(Message.RecipientType.TO, txtCCO);
+                      msg.addRecipients(Message.RecipientType.BCC, txtCCO);
                     }
                     msg.setSubject(SUBJECT);
                     BodyPart messageBodyPart = new MimeBodyPart();
@@ -1354,13 +1351,13 @@ for (int i = 1 ; i < 21 ; i++)
                     Multipart multipart = new MimeMultipart();
                     multipart.addBodyPart(messageBodyPart);
                     messageBodyPart = new MimeBodyPart();
-                    String filename = DirAprobadosPDF+"/RIDE_"+doc_ID+".pdf";
+                    String filename = rsCabecera.getString("nombre_arch_pdf");
                     DataSource source = new FileDataSource(filename);
                     messageBodyPart.setDataHandler(new DataHandler(source));
                     messageBodyPart.setFileName(doc_ID+".pdf");
                     multipart.addBodyPart(messageBodyPart);
                     messageBodyPart = new MimeBodyPart();
-                    filename = DirAprobadosXML+"/"+doc_ID+".xml";
+                    filename = rsCabecera.getString("nombre_arch_xml");
                     source = new FileDataSource(filename);
                     messageBodyPart.setDataHandler(new DataHandler(source));
                     messageBodyPart.setFileName(doc_ID+".xml");

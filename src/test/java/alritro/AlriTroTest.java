@@ -1,5 +1,6 @@
 package alritro;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,17 +9,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
+import javax.mail.BodyPart;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,9 +57,7 @@ class AlriTroTest {
 
 	@BeforeAll
 	static void preparar() throws Exception {
-		try (ServerSocket libre = new ServerSocket(0)) {
-			System.setProperty("sri.host", "http://127.0.0.1:" + libre.getLocalPort());
-		}
+		System.setProperty("sri.host", "http://127.0.0.1:" + puertoLibre());
 		System.setProperty("db.host", "127.0.0.1");
 		System.setProperty("db.password", "");
 		System.setProperty("smtp.host", "127.0.0.1");
@@ -58,7 +72,7 @@ class AlriTroTest {
 		}
 		SriStandIn.publicar(System.getProperty("sri.host"));
 		firmar("<SIGNATURE_PASSWORD>");
-		Files.copy(Path.of("src/main/resources/alritro/RIDE/LOGO-MARCAAGUA.png"), Path.of(FIRMA + ".png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Path.of("src/main/resources/alritro/RIDE/LOGO-MARCAAGUA.png"), Path.of(FIRMA + ".png"), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** A new self-signed PKCS#12 signature for the company, with the given password. */
@@ -255,5 +269,119 @@ class AlriTroTest {
 		assertEquals(0, modulo11.obtenerSumaPorDigitos("000"));
 		// 6*2 = 12 % 11 = 1 gives 10, written 1.
 		assertEquals(1, modulo11.obtenerSumaPorDigitos("6"));
+	}
+
+	/**
+	 * GreenMail as its own program: SMTPS on 465 for the company's user, IMAP on the given port. In
+	 * this JVM it would ask for the default mail session, which AlriTro holds with its Authenticator.
+	 */
+	static Process iniciarCorreo(int imap) throws Exception {
+		Process correo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dgreenmail.smtps.hostname=127.0.0.1", "-Dgreenmail.smtps.port=465",
+				"-Dgreenmail.imap.hostname=127.0.0.1", "-Dgreenmail.imap.port=" + imap, "-Dgreenmail.users=electronicos:<SMTP_PASSWORD>@empresa.example",
+				"-Dgreenmail.users.login=email", "-jar", "target/greenmail/greenmail-standalone.jar")
+				.redirectErrorStream(true).redirectOutput(new File("target/greenmail/greenmail.log")).start();
+		for (int puerto : new int[] {465, imap}) {
+			for (int i = 0; ; i++) {
+				try (Socket socket = new Socket("127.0.0.1", puerto)) {
+					break;
+				} catch (IOException e) {
+					if (i == 100) {
+						throw e;
+					}
+					Thread.sleep(100);
+				}
+			}
+		}
+		return correo;
+	}
+
+	/** The message in the inbox of usuario whose body names docId, read over IMAP. */
+	static MimeMessage correo(int imap, String usuario, String docId) throws Exception {
+		Store store = Session.getInstance(new Properties()).getStore("imap");
+		store.connect("127.0.0.1", imap, usuario, usuario);
+		Folder inbox = store.getFolder("INBOX");
+		inbox.open(Folder.READ_ONLY);
+		for (Message mensaje : inbox.getMessages()) {
+			MimeMessage copia = new MimeMessage((MimeMessage) mensaje);
+			if (((String) ((Multipart) copia.getContent()).getBodyPart(0).getContent()).contains(docId)) {
+				store.close();
+				return copia;
+			}
+		}
+		throw new AssertionError("No message for " + docId + " to " + usuario);
+	}
+
+	/** A text attachment, with the line ends that mail gives it turned back into the file's. */
+	static String texto(BodyPart parte) throws Exception {
+		return new String(parte.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace("\r\n", "\n");
+	}
+
+	static int puertoLibre() throws IOException {
+		try (ServerSocket libre = new ServerSocket(0)) {
+			return libre.getLocalPort();
+		}
+	}
+
+	@Test
+	void enviaElRideYElXmlAlCompradorConCopiaOculta() throws Exception {
+		insertarFactura("000000801");
+		int imap = puertoLibre();
+		Process servidor = iniciarCorreo(imap);
+		try {
+			AlriTro.main(new String[0]);
+			assertEquals("FINALIZADO", columna("000000801", "estado"));
+			for (String comprador : new String[] {"juan@cliente.example", "compras@cliente.example"}) {
+				MimeMessage mensaje = correo(imap, comprador, "FA001002000000801");
+				assertEquals("Empresa Ejemplo | Comprobante emitido", mensaje.getSubject());
+				assertEquals(new InternetAddress("electronicos@empresa.example", "Empresa Ejemplo | Comprobante emitido"), mensaje.getFrom()[0]);
+				assertEquals("juan@cliente.example, compras@cliente.example", mensaje.getHeader("To", ", "));
+				assertNull(mensaje.getHeader("Cc"));
+				assertNull(mensaje.getHeader("Bcc"));
+				Multipart partes = (Multipart) mensaje.getContent();
+				String cuerpo = (String) partes.getBodyPart(0).getContent();
+				assertTrue(cuerpo.contains("Estimado Cliente Juan Perez") && cuerpo.contains("Tipo de Documento: Factura"), cuerpo);
+				assertEquals("FA001002000000801.pdf", partes.getBodyPart(1).getFileName());
+				assertArrayEquals(Files.readAllBytes(Path.of(columna("000000801", "nombre_arch_pdf"))), partes.getBodyPart(1).getInputStream().readAllBytes());
+				assertEquals("FA001002000000801.xml", partes.getBodyPart(2).getFileName());
+				assertEquals(Files.readString(Path.of(columna("000000801", "nombre_arch_xml"))), texto(partes.getBodyPart(2)));
+			}
+			correo(imap, "copia@empresa.example", "FA001002000000801");
+		} finally {
+			servidor.destroy();
+			servidor.waitFor();
+		}
+	}
+
+	@Test
+	void sinServidorQuedaEnviarYLuegoAdjuntaLosArchivosDeLaFila() throws Exception {
+		insertarFactura("000000901");
+		PrintStream salida = System.out;
+		ByteArrayOutputStream capturada = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(capturada, true));
+		try {
+			AlriTro.main(new String[0]);
+		} finally {
+			System.setOut(salida);
+		}
+		assertTrue(capturada.toString().contains("The email was not sent."), capturada.toString());
+		assertEquals("ENVIAR", columna("000000901", "estado"));
+
+		// Authorized and rendered in an earlier month: the files lie where the row says.
+		Path anterior = Files.createDirectories(Path.of("/home/pruebas/aprobados/2020/01/ride"));
+		Path pdf = Files.move(Path.of(columna("000000901", "nombre_arch_pdf")), anterior.resolve("RIDE_FA001002000000901.pdf"), StandardCopyOption.REPLACE_EXISTING);
+		Path xml = Files.move(Path.of(columna("000000901", "nombre_arch_xml")), anterior.resolveSibling("FA001002000000901.xml"), StandardCopyOption.REPLACE_EXISTING);
+		actualizar("UPDATE factura_cabecera SET nombre_arch_pdf=?, nombre_arch_xml=? WHERE SECUENCIAL=?", pdf.toString(), xml.toString(), "000000901");
+		int imap = puertoLibre();
+		Process servidor = iniciarCorreo(imap);
+		try {
+			AlriTro.main(new String[0]);
+			assertEquals("FINALIZADO", columna("000000901", "estado"));
+			Multipart partes = (Multipart) correo(imap, "juan@cliente.example", "FA001002000000901").getContent();
+			assertArrayEquals(Files.readAllBytes(pdf), partes.getBodyPart(1).getInputStream().readAllBytes());
+			assertEquals(Files.readString(xml), texto(partes.getBodyPart(2)));
+		} finally {
+			servidor.destroy();
+			servidor.waitFor();
+		}
 	}
 }

@@ -134,13 +134,12 @@ public class AlriTro {
         // Set here rather than in seleccionarEmpresa; the mail body reads it.
         txtRUC_EMPRESA = "0190007510001";
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-         // One connection is opened here and shared by every stage; any exception from a stage is
-         // logged and ends the run.
+         // One connection is opened here and shared by every stage; any exception from a stage
+         // ends the run, and the connection is closed in finally either way.
          try{
             abrirConexion(dbUser,dbPassword,dbName);
             System.out.println("Buscar documentos pendientes");
             inicioFacturas(txtRUC_EMPRESA);
-            cerrarConexion();
          }catch(SQLException ex){
            Logger.getLogger(AlriTro.class.getName()).log(Level.SEVERE, null, ex);
          }catch(JRException ex){
@@ -159,6 +158,10 @@ public class AlriTro {
            Logger.getLogger(AlriTro.class.getName()).log(Level.SEVERE, null, ex);
          }catch(ParseException ex){
            Logger.getLogger(AlriTro.class.getName()).log(Level.SEVERE, null, ex);
+         }finally{
+            if(Conexion != null){
+              cerrarConexion();
+            }
          }
             // counter is a static field of this process and starts at 0, so the first call in a
             // JVM prints 0.
@@ -486,6 +489,8 @@ public class AlriTro {
                 Double BASEIMPONIBLE_IVA = 0.00;
                 String CODIGO_IMPUESTO_IVA = "";
                 String CODIGO_PORCENTAJE_IVA = "";
+                Double BASEIMPONIBLE_IVACERO = 0.00;
+                String CODIGO_IMPUESTO_IVACERO = "";
                 Double VALOR_ICE = 0.00;
                 Double BASEIMPONIBLE_ICE = 0.00;
                 String CODIMPUESTOICE = "";
@@ -546,16 +551,20 @@ public class AlriTro {
                 df2.setRoundingMode(RoundingMode.HALF_UP);
 
                 while(rsDetalle.next()){
-                    // Only lines whose percentage code is not "0" count toward the single taxed
+                    // Lines whose percentage code is not "0" count toward the single taxed
                     // totalImpuesto. The tax code and percentage are taken from the last such
                     // line, so all taxed lines are treated as sharing one rate. If there is no
-                    // such line, both codes stay empty strings.
+                    // such line, both codes stay empty strings. Lines with code "0" count toward
+                    // a second, zero-rated totalImpuesto.
                     if(!rsDetalle.getString("CODIGO_PORCENTAJE_IVA").equals("0")){
                         BASEIMPONIBLE_IVA += rsDetalle.getDouble("BASE_IMPONIBLE_IVA");
                         VALOR_IVA += rsDetalle.getDouble("VALOR_IVA");
                         CODIGO_IMPUESTO_IVA = rsDetalle.getString("CODIGO_IMPUESTO_IVA");
                         CODIGO_PORCENTAJE_IVA = rsDetalle.getString("CODIGO_PORCENTAJE_IVA");
                         
+                    }else{
+                        BASEIMPONIBLE_IVACERO += rsDetalle.getDouble("BASE_IMPONIBLE_IVA");
+                        CODIGO_IMPUESTO_IVACERO = rsDetalle.getString("CODIGO_IMPUESTO_IVA");
                     }
                 }
                 // Re-run for the same reason, because the totals loop consumed the detail cursor
@@ -697,8 +706,11 @@ public class AlriTro {
                     Element totalConImpuestos = doc.createElement("totalConImpuestos");
                     infoFactura.appendChild(totalConImpuestos);
                     
+                    // The taxed totalImpuesto is written only when a taxed line gave its codes.
                     Element totalImpuesto = doc.createElement("totalImpuesto");
-                    totalConImpuestos.appendChild(totalImpuesto);
+                    if(!CODIGO_PORCENTAJE_IVA.equals("")){
+                      totalConImpuestos.appendChild(totalImpuesto);
+                    }
                     
                     Element codigo = doc.createElement("codigo");
                     codigo.appendChild(doc.createTextNode(CODIGO_IMPUESTO_IVA));
@@ -721,6 +733,28 @@ public class AlriTro {
                     Element valor = doc.createElement("valor");
                     valor.appendChild(doc.createTextNode(df2.format(VALOR_IVA).replace(",", ".")));
                     totalImpuesto.appendChild(valor);
+                    
+                    if(!CODIGO_IMPUESTO_IVACERO.equals(""))
+                    {
+                          Element totalImpuestoCERO = doc.createElement("totalImpuesto");
+                          totalConImpuestos.appendChild(totalImpuestoCERO);
+
+                          Element codigoCERO = doc.createElement("codigo");
+                          codigoCERO.appendChild(doc.createTextNode(CODIGO_IMPUESTO_IVACERO));
+                          totalImpuestoCERO.appendChild(codigoCERO);
+
+                          Element codigoPorcentajeCERO = doc.createElement("codigoPorcentaje");
+                          codigoPorcentajeCERO.appendChild(doc.createTextNode("0"));
+                          totalImpuestoCERO.appendChild(codigoPorcentajeCERO);
+
+                          Element baseImponibleCERO = doc.createElement("baseImponible");
+                          baseImponibleCERO.appendChild(doc.createTextNode(df2.format(BASEIMPONIBLE_IVACERO).replace(",", ".")));
+                          totalImpuestoCERO.appendChild(baseImponibleCERO);
+
+                          Element valorCERO = doc.createElement("valor");
+                          valorCERO.appendChild(doc.createTextNode("0"));
+                          totalImpuestoCERO.appendChild(valorCERO);
+                    }
                     
                     if(VALOR_ICE > 0)
                     {
@@ -918,7 +952,7 @@ public class AlriTro {
      * percentage code "2" counts as taxed and "0" as zero-rated; lines with any other code reach
      * neither total.
      */
-    private static void genPDFFact(String RUC_EMPRESA,String AMBIENTE,String DOCUMENTO,String ESTABLECIMIENTO,String PUNTO_EMISION,String SECUENCIAL, String CLAVE_ACCESO) throws SQLException,JRException,FileNotFoundException
+    private static void genPDFFact(String RUC_EMPRESA,String AMBIENTE,String DOCUMENTO,String ESTABLECIMIENTO,String PUNTO_EMISION,String SECUENCIAL, String CLAVE_ACCESO) throws SQLException,JRException,IOException
 	{
 		seleccionarAmbiente(AMBIENTE);
                 tipoDocumento(DOCUMENTO);
@@ -1068,6 +1102,7 @@ for (int i = 1 ; i < 21 ; i++)
                     JRBeanCollectionDataSource obj1 = new JRBeanCollectionDataSource(listFacturas, false);
 
                     JasperPrint objJP = JasperFillManager.fillReport(jpObj, parametros,obj1);
+                    logoEmpresaStream.close();
 
                     JRPdfExporter exporterPdf= new JRPdfExporter();
                     exporterPdf.setParameter(JRXlsExporterParameter.JASPER_PRINT, objJP);

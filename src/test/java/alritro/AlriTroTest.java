@@ -140,6 +140,8 @@ class AlriTroTest {
 	@Test
 	void generaElXmlConSuClaveYElIvaDeLasLineasGravadas() throws Exception {
 		insertarFactura("000000101");
+		insertarFactura("000000102");
+		actualizar("UPDATE factura_detalle SET CODIGO_PORCENTAJE_IVA='0', TARIFA_IVA='0', VALOR_IVA='0.00' WHERE SECUENCIAL=?", "000000102");
 		AlriTro.main(new String[0]);
 
 		// Date, type, RUC, environment, establishment, point, SECUENCIAL, its last 8 digits, 1, check digit.
@@ -149,11 +151,28 @@ class AlriTroTest {
 		assertEquals(clave, texto(doc, "claveAcceso"));
 		assertEquals("05/03/2026", texto(doc, "fechaEmision"));
 		assertEquals(3, doc.getElementsByTagName("detalle").getLength());
-		// 1.10 + 2.20 is 3.3000000000000003 as doubles; the 0% line counts in neither total.
+		// 1.10 + 2.20 is 3.3000000000000003 as doubles; the 0% line has a totalImpuesto of its own.
 		assertEquals("27.5", texto(doc, "baseImponible"));
 		assertEquals("3.3", texto(doc, "valor"));
 		assertEquals("2", texto(doc, "codigoPorcentaje"));
 		assertEquals("30", texto(doc, "plazo"));
+		assertEquals("2|0|5|0", totalesCero(doc));
+
+		// With only 0% lines, that is the one totalImpuesto, and no empty codes are written.
+		Document cero = generado("000000102");
+		assertEquals(1, cero.getElementsByTagName("totalImpuesto").getLength());
+		assertEquals("2|0|32.5|0", totalesCero(cero));
+	}
+
+	/** codigo, codigoPorcentaje, baseImponible and valor of the last totalImpuesto. */
+	static String totalesCero(Document doc) {
+		NodeList totales = doc.getElementsByTagName("totalImpuesto");
+		NodeList campos = totales.item(totales.getLength() - 1).getChildNodes();
+		String texto = "";
+		for (int i = 0; i < campos.getLength(); i++) {
+			texto += (i == 0 ? "" : "|") + campos.item(i).getTextContent();
+		}
+		return texto;
 	}
 
 	@Test

@@ -480,7 +480,6 @@ public class AlriTro {
     private static void genXMLFact(String RUC_EMPRESA,String AMBIENTE,String DOCUMENTO,String ESTABLECIMIENTO,String PUNTO_EMISION,String SECUENCIAL) throws SQLException, ParserConfigurationException,TransformerException,ParseException
 	{
 		seleccionarAmbiente(AMBIENTE);
-                String ARCHIVO_XML="";
                 String qryCabecera = "SELECT * FROM factura_cabecera WHERE RUC_EMPRESA=? AND AMBIENTE=? AND DOCUMENTO=? AND ESTABLECIMIENTO=? AND PUNTO_EMISION=? AND SECUENCIAL=? AND estado='0'";
 		String qryDetalle = "SELECT * FROM factura_detalle WHERE RUC_EMPRESA=? AND AMBIENTE=? AND DOCUMENTO=? AND ESTABLECIMIENTO=? AND PUNTO_EMISION=? AND SECUENCIAL=?";
                 String qryPagos = "SELECT * FROM factura_detalle_pago WHERE RUC_EMPRESA=? AND AMBIENTE=? AND DOCUMENTO=? AND ESTABLECIMIENTO=? AND PUNTO_EMISION=? AND SECUENCIAL=?";
@@ -935,7 +934,6 @@ public class AlriTro {
 
                     System.out.println("File saved!");
 
-                    ARCHIVO_XML = DirGenerados+"/"+CLAVE_ACCESO+".xml";                   
                     // estado moves to GENERADO and the key is stored only after the file is
                     // written. If the write throws, the row stays at '0' and is picked up again on
                     // the next run. Later stages take CLAVE_ACCESO from this column.
@@ -962,16 +960,8 @@ public class AlriTro {
                 String qryPagos = "SELECT * FROM factura_detalle_pago WHERE RUC_EMPRESA=? AND AMBIENTE=? AND DOCUMENTO=? AND ESTABLECIMIENTO=? AND PUNTO_EMISION=? AND SECUENCIAL=?";
                 Double VALOR_IVA = 0.00;
                 Double BASEIMPONIBLE_IVA = 0.00;
-                Double VALOR_IVACERO = 0.00;
                 Double BASEIMPONIBLE_IVACERO = 0.00;
-                String CODIGO_IMPUESTO_IVA = "";
-                String CODIGO_PORCENTAJE_IVA = "";
                 Double VALOR_ICE = 0.00;  
-                Double BASEIMPONIBLE_ICE = 0.00;
-                String CODIMPUESTOICE = "";
-                String CODIGOPORCENTAJEICE = "";
-		SimpleDateFormat sdfCA = new SimpleDateFormat("ddMMyyyy");
-		SimpleDateFormat sdfFE = new SimpleDateFormat("dd/MM/yyyy");
                 PreparedStatement stCabecera = prepararConsulta(qryCabecera, RUC_EMPRESA, AMBIENTE, DOCUMENTO, ESTABLECIMIENTO, PUNTO_EMISION, SECUENCIAL);
                 PreparedStatement stDetalle = prepararConsulta(qryDetalle, RUC_EMPRESA, AMBIENTE, DOCUMENTO, ESTABLECIMIENTO, PUNTO_EMISION, SECUENCIAL);
                 PreparedStatement stPago = prepararConsulta(qryPagos, RUC_EMPRESA, AMBIENTE, DOCUMENTO, ESTABLECIMIENTO, PUNTO_EMISION, SECUENCIAL);
@@ -987,13 +977,10 @@ public class AlriTro {
                 while(rsDetalle.next()){
                     if(rsDetalle.getString("CODIGO_PORCENTAJE_IVA").equals("0")){
                         BASEIMPONIBLE_IVACERO += rsDetalle.getDouble("BASE_IMPONIBLE_IVA");
-                        VALOR_IVACERO += rsDetalle.getDouble("VALOR_IVA");
                     }
                     if(rsDetalle.getString("CODIGO_PORCENTAJE_IVA").equals("2")){
                         BASEIMPONIBLE_IVA += rsDetalle.getDouble("BASE_IMPONIBLE_IVA");
                         VALOR_IVA += rsDetalle.getDouble("VALOR_IVA");
-                        CODIGO_IMPUESTO_IVA = rsDetalle.getString("CODIGO_IMPUESTO_IVA");
-                        CODIGO_PORCENTAJE_IVA = rsDetalle.getString("CODIGO_PORCENTAJE_IVA");
                         
                     }
                 }
@@ -1209,17 +1196,10 @@ for (int i = 1 ; i < 21 ; i++)
                         // stored in nombre_arch_xml.
                         StreamResult result = new StreamResult(new File(DirAprobadosXML+"/"+doc_ID+".xml"));
                         transformer.transform(source, result);
-                        File fileName = new File(DirAprobadosXML+"/"+doc_ID+".xml");
-                        long fileLength = fileName.length();
-                        int fLen = (int) fileLength;
-                        FileInputStream fin = new FileInputStream(fileName); 
                         String FILE_PATH_XML = DirAprobadosXML+"/"+doc_ID+".xml";
                         qryActualizarEstado = "UPDATE factura_cabecera SET nombre_arch_xml=? WHERE RUC_EMPRESA=? AND AMBIENTE=? AND DOCUMENTO=? AND ESTABLECIMIENTO=? AND PUNTO_EMISION=? AND SECUENCIAL=? "; 
                         stActualizarEstado = prepararConsulta(qryActualizarEstado, FILE_PATH_XML, RUC_EMPRESA, AMBIENTE, DOCUMENTO, ESTABLECIMIENTO, PUNTO_EMISION, SECUENCIAL);
                         stActualizarEstado.executeUpdate();
-
-                        fin.close();
-
 
                 }catch (Exception e) {
                           System.out.println("Estado2: "+e.toString());

@@ -13,7 +13,6 @@ import ec.gob.sri.comprobantes.ws.aut.RespuestaComprobante;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +28,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -119,7 +117,7 @@ public class AlriTro {
     private static String dbUser = "root";
     private static String dbPassword = System.getProperty("db.password", "<DB_PASSWORD>");
     private static String dbName = "la_taberna";
-    private static java.sql.Connection Conexion;
+    private static Connection Conexion;
     private static String DirEspecificado;
     private static String DirGenerados;
     private static String DirFirmados;
@@ -374,7 +372,7 @@ public class AlriTro {
      * services answer RECIBIDA and then AUTORIZADO. An exception from any stage ends the whole
      * run, and the remaining stages wait for the next run.
      */
-    private static void inicioFacturas(String RUC) throws SQLException,ParserConfigurationException,TransformerException,CertificateException,IOException,JRException,UnsupportedEncodingException,MessagingException,MessagingException,ParseException {
+    private static void inicioFacturas(String RUC) throws SQLException,ParserConfigurationException,TransformerException,CertificateException,IOException,JRException,UnsupportedEncodingException,MessagingException,ParseException {
 		
             seleccionarEmpresa(RUC);
             String queryFacturasPendientes = "SELECT * FROM factura_cabecera WHERE DOCUMENTO='01' AND estado='0' AND RUC_EMPRESA=?";
@@ -1299,7 +1297,7 @@ for (int i = 1 ; i < 21 ; i++)
      * success. Both attachments are read from the paths stored in nombre_arch_pdf and
      * nombre_arch_xml.
      */
-    private static void enviarMailCabecera(String RUC_EMPRESA,String AMBIENTE,String DOCUMENTO,String ESTABLECIMIENTO,String PUNTO_EMISION,String SECUENCIAL, String CLAVE_ACCESO) throws SQLException,UnsupportedEncodingException,MessagingException,SQLException
+    private static void enviarMailCabecera(String RUC_EMPRESA,String AMBIENTE,String DOCUMENTO,String ESTABLECIMIENTO,String PUNTO_EMISION,String SECUENCIAL, String CLAVE_ACCESO) throws SQLException,UnsupportedEncodingException,MessagingException
 	{
 		seleccionarAmbiente(AMBIENTE);
                 tipoDocumento(DOCUMENTO);

@@ -1027,11 +1027,11 @@ public class AlriTro {
                     parametros.put("SUBREPORT_DIR",DirEspecificado+"//firma//");
                     // The subreports and watermark are passed as fresh in-memory streams for every
                     // header row, because a stream can be read only once.
-                    byte[] ContentImgFileSubReport = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/facturaInfoAdicional.jasper"));
-                    InputStream isSubReport = new ByteArrayInputStream(ContentImgFileSubReport);
+                    byte[] ContentFileSubReport = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/facturaInfoAdicional.jasper"));
+                    InputStream isSubReport = new ByteArrayInputStream(ContentFileSubReport);
                     parametros.put("SUBREPORT_IS", isSubReport);
-                    byte[] ContentImgFileSubReportFPAGO = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/facturaFormaPago.jasper"));
-                    InputStream isSubReportFPAGO = new ByteArrayInputStream(ContentImgFileSubReportFPAGO);
+                    byte[] ContentFileSubReportFPAGO = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/facturaFormaPago.jasper"));
+                    InputStream isSubReportFPAGO = new ByteArrayInputStream(ContentFileSubReportFPAGO);
                     parametros.put("SUBREPORT_FPAGO", isSubReportFPAGO);
                     byte[] ContentImgFile = JRLoader.loadBytes(AlriTro.class.getResource("/alritro/RIDE/LOGO-MARCAAGUA.png"));
                     InputStream is = new ByteArrayInputStream(ContentImgFile);
@@ -1084,9 +1084,9 @@ for (int i = 1 ; i < 21 ; i++)
                     
   
                     // false means report fields are matched to bean properties by name.
-                    JRBeanCollectionDataSource obj1 = new JRBeanCollectionDataSource(listFacturas, false);
+                    JRBeanCollectionDataSource dsFacturas = new JRBeanCollectionDataSource(listFacturas, false);
 
-                    JasperPrint objJP = JasperFillManager.fillReport(jpObj, parametros,obj1);
+                    JasperPrint objJP = JasperFillManager.fillReport(jpObj, parametros,dsFacturas);
                     logoEmpresaStream.close();
 
                     JRPdfExporter exporterPdf= new JRPdfExporter();
@@ -1118,10 +1118,10 @@ for (int i = 1 ; i < 21 ; i++)
                 URL url = new URL(wsdlAutorizacionComprobantes);
 
                 //1. Creamos el servicio
-                AutorizacionComprobantesOfflineService obj = new AutorizacionComprobantesOfflineService(url);
+                AutorizacionComprobantesOfflineService servicio = new AutorizacionComprobantesOfflineService(url);
 
                 //2. Creamos el puerto
-                AutorizacionComprobantesOffline port = obj.getAutorizacionComprobantesOfflinePort();
+                AutorizacionComprobantesOffline port = servicio.getAutorizacionComprobantesOfflinePort();
 
                 //Enviamos los parametros
                 RespuestaComprobante resAut = port.autorizacionComprobante(CLAVE_ACCESO);
@@ -1160,10 +1160,10 @@ for (int i = 1 ; i < 21 ; i++)
                         Element autorizacion = doc.createElement("autorizacion");
                         doc.appendChild(autorizacion);
 
-                        Element ENVIADO_SRI = doc.createElement("estado");
-                        ENVIADO_SRI.appendChild(doc.createTextNode(resAut.getAutorizaciones().getAutorizacion().get(0).getEstado()));
+                        Element estadoAutorizacion = doc.createElement("estado");
+                        estadoAutorizacion.appendChild(doc.createTextNode(resAut.getAutorizaciones().getAutorizacion().get(0).getEstado()));
 
-                        autorizacion.appendChild(ENVIADO_SRI);
+                        autorizacion.appendChild(estadoAutorizacion);
 
                         Element numeroAutorizacion = doc.createElement("numeroAutorizacion");
                         numeroAutorizacion.appendChild(doc.createTextNode(resAut.getAutorizaciones().getAutorizacion().get(0).getNumeroAutorizacion()));
@@ -1235,10 +1235,10 @@ for (int i = 1 ; i < 21 ; i++)
                 URL url = new URL(wsdlRecepcionComprobantes);
 
                 //1. Creamos el servicio
-                RecepcionComprobantesOfflineService obj = new RecepcionComprobantesOfflineService(url);
+                RecepcionComprobantesOfflineService servicio = new RecepcionComprobantesOfflineService(url);
 
                 //2. Creamos el puerto
-                RecepcionComprobantesOffline port = obj.getRecepcionComprobantesOfflinePort();
+                RecepcionComprobantesOffline port = servicio.getRecepcionComprobantesOfflinePort();
 
                 //3. Creamos los parametros
                 Path path = Paths.get(DirFirmados+"/"+CLAVE_ACCESO+"_sign.xml");
